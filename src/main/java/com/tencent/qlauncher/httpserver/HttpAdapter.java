@@ -25,6 +25,10 @@ public class HttpAdapter {
     // used to store the C version pointer
     private int                nativeHttpAdapter  = 0;
 
+    static {
+        System.loadLibrary("httpserver");
+    }
+
     /**
      * 探测WIFI IP and Port，启动Native 启动一个HTTP Server
      * @param context

@@ -8,6 +8,10 @@ import org.chromium.base.JNINamespace;
 public class HttpRequest {
     
     int nativeHttpRequest = 0;
+
+    static {
+        System.loadLibrary("httpserver");
+    }
     
     public HttpRequest(byte[] data) {        
         // The request bytes are handed to native code once; every getter reads from the native

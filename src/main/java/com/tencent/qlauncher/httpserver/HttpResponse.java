@@ -10,6 +10,10 @@ public class HttpResponse {
 
 	int nativeHttpResponse = 0;
 
+	static {
+		System.loadLibrary("httpserver");
+	}
+
 	public HttpResponse() {
 		// Each instance owns one native object, which Destroy must release because the garbage
 		// collector does not.

@@ -9,6 +9,10 @@ public class ProtocolParser {
 
 	int nativeProtocolParser = 0;
 
+	static {
+		System.loadLibrary("httpserver");
+	}
+
 	public ProtocolParser() {
 		// One native parser per instance, shared by every format below. Call Destroy to free it.
 		nativeProtocolParser = nativeInit();
