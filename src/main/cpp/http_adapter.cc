@@ -156,13 +156,13 @@ class HttpAdapter : public std::enable_shared_from_this<HttpAdapter> {
   }
 
   // Hands each whole request in buffer (headers, empty line and Content-Length bytes of body) to
-  // Java, and keeps what follows it.
+  // Java, and keeps what follows it. Only the header block is parsed, so a body that arrives in
+  // many reads is not copied again at each one.
   void HandleRequests(JNIEnv* env, const std::string& id, std::string* buffer) {
-    while (true) {
+    for (size_t end; (end = buffer->find("\r\n\r\n")) != std::string::npos;) {
       HttpRequest request;
-      size_t head = request.Parse(*buffer);
-      if (head == 0) return;
-      size_t size = head + std::strtoul(request.GetHeader("Content-Length").c_str(), nullptr, 10);
+      size_t size = request.Parse(buffer->substr(0, end + 4)) +
+                    std::strtoul(request.GetHeader("Content-Length").c_str(), nullptr, 10);
       if (buffer->size() < size) return;
       jbyteArray bytes = ToJBytes(env, buffer->substr(0, size));
       buffer->erase(0, size);
