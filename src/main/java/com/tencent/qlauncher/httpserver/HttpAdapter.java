@@ -44,7 +44,7 @@ public class HttpAdapter {
 
         // Holds "ip:port" of the last port tried, so if all five ports return 1 the caller still
         // gets the fifth address, not an empty string.
-        String processId = "";
+        String address = "";
         String wifiIp = GetWifiIp(context);
         // 获取IP失败，通常是没有开启无线网络.
         if (wifiIp == null || wifiIp.equals("")) {
@@ -62,7 +62,7 @@ public class HttpAdapter {
             port = port + 8080;
             cmd = "tcp " + "-h " + wifiIp + " " + "-p " + port + " "
                 + "-t 60000";
-            processId = wifiIp + ":" + port;
+            address = wifiIp + ":" + port;
             // Only a return of exactly 1 moves on to the next port; any other value ends the loop
             // and keeps the current port.
             if (nativeStart(nativeHttpAdapter, cmd) != 1) {
@@ -80,7 +80,7 @@ public class HttpAdapter {
             }
         }
      
-        return processId;
+        return address;
     }
     
     /**
@@ -176,7 +176,7 @@ public class HttpAdapter {
      */
     protected String GetWifiIp(Context context) {
 
-        String wifiIpSeg = "";
+        String wifiIp = "";
         WifiManager wifiMgr = (WifiManager) context
             .getSystemService(Context.WIFI_SERVICE);
         if (wifiMgr == null) {
@@ -193,14 +193,14 @@ public class HttpAdapter {
         if (ipRaw != 0) {
             // getIpAddress packs the address with the first octet in the lowest byte, e.g.
             // 0x0101A8C0 gives 192.168.1.1.
-            wifiIpSeg = (ipRaw & 0xFF) + "." + ((ipRaw >> 8) & 0xFF) + "."
+            wifiIp = (ipRaw & 0xFF) + "." + ((ipRaw >> 8) & 0xFF) + "."
                 + ((ipRaw >> 16) & 0xFF) + "." + ((ipRaw >> 24) & 0xFF);
         }
 
-        if (wifiIpSeg.equals("")) {
+        if (wifiIp.equals("")) {
             return "";
         } else {
-            return wifiIpSeg;
+            return wifiIp;
         }
     }
     
