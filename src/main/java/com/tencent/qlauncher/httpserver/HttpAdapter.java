@@ -215,12 +215,12 @@ public class HttpAdapter {
     
     /**
      * Close a special connect ASAP.
-     * @param connecionId
+     * @param connectionId
      */
-    protected void closeConnect(String connecionId)
+    protected void closeConnect(String connectionId)
     {
     	// The handle is not checked here, unlike in Stop and SendHttpResponse.
-    	nativeDoClose(nativeHttpAdapter, connecionId);
+    	nativeDoClose(nativeHttpAdapter, connectionId);
     }
     
     /********************************* Native **************************************/
@@ -232,7 +232,7 @@ public class HttpAdapter {
     
     private native void nativeSendHttpResponse(int httpAdapterNativeAndroid,
     		byte[] responseData, String connectionId);
-    private native void nativeDoClose(int httpAdapterNativeAndroid, String connecionId);
+    private native void nativeDoClose(int httpAdapterNativeAndroid, String connectionId);
     
     private native int nativeIsAlive(int httpAdapterNativeAndroid);
 }

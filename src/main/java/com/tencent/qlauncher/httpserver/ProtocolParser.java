@@ -84,41 +84,41 @@ public class ProtocolParser {
 	/********************************* Native **************************************/
 	private native int nativeInit();
 
-	private native void nativeDestroy(int protocoParserNativeAndroid);
+	private native void nativeDestroy(int protocolParserNativeAndroid);
 
 	private native byte[] nativeParseQubeDeskDataFromJson(
-			int protocoParserNativeAndroid, String data);
+			int protocolParserNativeAndroid, String data);
 
 	private native String nativeWriteQubeDeskDataToJson(
-			int protocoParserNativeAndroid, final byte[] data);
+			int protocolParserNativeAndroid, final byte[] data);
 
 	private native byte[] nativeParseQubeWallPaperFromJson(
-			int protocoParserNativeAndroid, String data);
+			int protocolParserNativeAndroid, String data);
 
 	private native String nativeWriteQubeWallPaperToJson(
-			int protocoParserNativeAndroid, final byte[] data);
+			int protocolParserNativeAndroid, final byte[] data);
 
 	private native byte[] nativeParseQubeVideoListFromJson(
-			int protocoParserNativeAndroid, String data);
+			int protocolParserNativeAndroid, String data);
 
 	private native String nativeWriteQubeVideoListToJson(
-			int protocoParserNativeAndroid, final byte[] data);
+			int protocolParserNativeAndroid, final byte[] data);
 
 	private native byte[] nativeParseQubeAudioListFromJson(
-			int protocoParserNativeAndroid, String data);
+			int protocolParserNativeAndroid, String data);
 
 	private native String nativeWriteQubeAudioListToJson(
-			int protocoParserNativeAndroid, final byte[] data);
+			int protocolParserNativeAndroid, final byte[] data);
 	
 	private native byte[] nativeParseQubePictureListFromJson(
-			int protocoParserNativeAndroid, String data);
+			int protocolParserNativeAndroid, String data);
 	
 	private native String nativeWriteQubePictureListToJson(
-			int protocoParserNativeAndroid, final byte[] data);
+			int protocolParserNativeAndroid, final byte[] data);
 	
 	private native byte[] nativeParseQubeFileListInfoFromJson(
-			int protocoParserNativeAndroid, String data);
+			int protocolParserNativeAndroid, String data);
 	
 	private native String nativeWriteQubeFileListInfoToJson(
-			int protocoParserNativeAndroid, final byte[] data);	
+			int protocolParserNativeAndroid, final byte[] data);	
 }
