@@ -60,8 +60,7 @@ public class HttpAdapter {
         // by 8080 only while building the command.
         while (true) {
             port = port + 8080;
-            cmd = "tcp " + "-h " + wifiIp + " " + "-p " + port + " "
-                + "-t 60000";
+            cmd = "tcp -h " + wifiIp + " -p " + port + " -t 60000";
             address = wifiIp + ":" + port;
             // Only a return of exactly 1 moves on to the next port; any other value ends the loop
             // and keeps the current port.
@@ -197,11 +196,7 @@ public class HttpAdapter {
                 + ((ipRaw >> 16) & 0xFF) + "." + ((ipRaw >> 24) & 0xFF);
         }
 
-        if (wifiIp.equals("")) {
-            return "";
-        } else {
-            return wifiIp;
-        }
+        return wifiIp;
     }
     
     /**
